@@ -476,12 +476,12 @@ public class Riverse
   }
 
   /**
-   * Any type starting with "media:unknown" is reported as "media:attachment"; all other types pass
-   * through unchanged.
+   * Every media type but "media:image" and "media:document" is reported as "media:attachment"; all
+   * other types pass through unchanged.
    */
   private String getType( ContentTypeName type )
   {
-    if( type.toString().startsWith( "media:unknown" ) && ! type.toString().equals("media:image") && ! type.toString().equals("media:document")) {
+    if( type.toString().startsWith( "media:" ) && ! type.toString().equals("media:image") && ! type.toString().equals("media:document")) {
       return "media:attachment";
     }
     return type.toString();
@@ -651,10 +651,10 @@ public class Riverse
         }
         else
         {
-          // With "expand" absent or false, handleReference returns null, and Jackson stores a JSON
-          // null under the name rather than the reference id. That differs from the
-          // multi-reference branch, which falls back to the id text.
-          parent.set( nodeName, handleReference( child, property.getValue() ) );
+          // With "expand" absent or false, handleReference returns null, and the id text is
+          // written, as in the multi-reference branch.
+          final JsonNode referenceNode = handleReference( child, property.getValue() );
+          parent.set( nodeName, referenceNode != null ? referenceNode : new TextNode( value.toString() ) );
 
           return parent;
         }

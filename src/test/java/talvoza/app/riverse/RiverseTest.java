@@ -103,6 +103,18 @@ class RiverseTest
         assertEquals( "image1", image.get( "_id" ).asText() );
         assertEquals( "image/jpeg", image.get( "mimeType" ).asText() );
         assertEquals( "en", image.get( "contentLanguage" ).asText() );
+        assertEquals( "media:image", image.get( "type" ).asText() );
+        assertEquals( "notes1", data.get( "related" ).asText() );
+    }
+
+    @Test
+    void publishReportsAMediaOtherThanImageOrDocumentAsAttachment() throws Exception
+    {
+        this.host.deliver( "node.pushed master notes1" );
+
+        final JsonNode content = body( messages().get( 0 ) ).get( "content" );
+        assertEquals( "media:attachment", content.get( "type" ).asText() );
+        assertEquals( "text/plain", content.get( "mimeType" ).asText() );
     }
 
     @Test
