@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RiverseIndexConfigTest
@@ -29,10 +30,14 @@ class RiverseIndexConfigTest
     void activateCopiesTheDefaultsAndTheEndpointsReadAndReplaceTheIndexConfig() throws Exception
     {
         final Path indexConfigPath = this.home.resolve( "config" ).resolve( "index.json" );
+        final Path plainKeyPath = this.home.resolve( "config" ).resolve( "plain.json" );
         final RiverseIndexConfig config = new RiverseIndexConfig();
-        config.activate( Map.of( "talvoza.app.riverse.indexConfig", " " + indexConfigPath + " " ) );
+        // surefire runs the tests with ENVIRONMENT=ci
+        config.activate( Map.of( "ci_talvoza.app.riverse.indexConfig", " " + indexConfigPath + " ",
+                                 "talvoza.app.riverse.indexConfig", plainKeyPath.toString() ) );
 
         assertTrue( Files.exists( this.home.resolve( "config" ).resolve( "talvoza.app.riverse.cfg" ) ) );
+        assertFalse( Files.exists( plainKeyPath ) );
         final ObjectMapper mapper = new ObjectMapper();
         assertEquals( mapper.readTree( RiverseIndexConfig.class.getResourceAsStream( "talvoza.app.riverse.indexconfig.json" ) ),
                       mapper.readTree( indexConfigPath.toFile() ) );
