@@ -47,7 +47,7 @@ public final class XpHost
 
     private final RiverseIndexConfig indexConfig;
 
-    public final Riverse riverse;
+    private final Riverse riverse;
 
     public XpHost( final Path contentsFolder ) throws Exception
     {
