@@ -67,10 +67,10 @@ public final class XpHost
         this.riverse.setContentService( this.repository.contentService() );
         this.riverse.setNodeService( this.repository.nodeService() );
 
-        final Supplier<ContentTypeService> contentTypeService =
-            () -> ContentRepository.standIn( ContentTypeService.class, ( name, args ) -> {
-                throw new UnsupportedOperationException( "ContentTypeService." + name );
-            } );
+        final ContentTypeService contentTypeServiceStandIn = ContentRepository.standIn( ContentTypeService.class, ( name, args ) -> {
+            throw new UnsupportedOperationException( "ContentTypeService." + name );
+        } );
+        final Supplier<ContentTypeService> contentTypeService = () -> contentTypeServiceStandIn;
         new RiverseToolService().initialize( ContentRepository.standIn( BeanContext.class, ( name, args ) -> {
             if ( "getService".equals( name ) && args[0] == ContentTypeService.class )
             {
