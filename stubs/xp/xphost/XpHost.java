@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,9 +96,9 @@ public final class XpHost
     }
 
     /**
-     * Delivers "<event type> <branch> <content id> [state]" to Riverse. A line with the type alone
-     * gives an event without nodes. A node.deleted on draft first removes the content, as XP
-     * deletes before it reports.
+     * Delivers "<event type> <branch> <content id>[,<content id>...] [state]" to Riverse, a node for
+     * each id. A line with the type alone gives an event without nodes. A node.deleted on draft
+     * first removes the content, as XP deletes before it reports.
      */
     public void deliver( final String line )
     {
@@ -105,19 +106,24 @@ public final class XpHost
         final Event.Builder event = Event.create( words[0] ).localOrigin( true );
         if ( words.length > 2 )
         {
-            final Map<String, String> node = new HashMap<>();
-            node.put( "id", words[2] );
-            node.put( "branch", words[1] );
-            node.put( "repo", "com.enonic.cms.default" );
-            if ( this.repository.paths.containsKey( words[2] ) )
+            final List<Map<String, String>> nodes = new ArrayList<>();
+            for ( final String id : words[2].split( "," ) )
             {
-                node.put( "path", "/content" + this.repository.paths.get( words[2] ) );
+                final Map<String, String> node = new HashMap<>();
+                node.put( "id", id );
+                node.put( "branch", words[1] );
+                node.put( "repo", "com.enonic.cms.default" );
+                if ( this.repository.paths.containsKey( id ) )
+                {
+                    node.put( "path", "/content" + this.repository.paths.get( id ) );
+                }
+                if ( "node.deleted".equals( words[0] ) && "draft".equals( words[1] ) )
+                {
+                    this.repository.remove( id );
+                }
+                nodes.add( node );
             }
-            if ( "node.deleted".equals( words[0] ) && "draft".equals( words[1] ) )
-            {
-                this.repository.remove( words[2] );
-            }
-            event.value( "nodes", List.of( node ) );
+            event.value( "nodes", nodes );
         }
         if ( words.length > 3 )
         {

@@ -27,6 +27,7 @@ import com.enonic.xp.script.serializer.JsonMapGenerator;
 import com.enonic.xp.security.RoleKeys;
 import com.enonic.xp.security.User;
 import com.enonic.xp.security.auth.AuthenticationInfo;
+import com.enonic.xp.site.Site;
 import com.enonic.xp.util.Reference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -158,7 +159,12 @@ public class Riverse
             break;
 
           case "node.pushed":
-            handleNodePushed( event, affectedNode );
+            // A node that fails is logged, and the event's other nodes are still sent.
+            try {
+              handleNodePushed( event, affectedNode );
+            } catch ( Exception e ) {
+              LOG.error( "Could not push node {}", affectedNode.get( ID ), e );
+            }
             break;
 
           case "node.created":
@@ -266,7 +272,7 @@ public class Riverse
     // A snapshot taken on the pending-delete state change or the draft delete is preferred,
     // because by the time the master delete arrives the content may no longer be readable from
     // draft.
-    Content stateUpdatedContentNode = nodeIdContentPendingDeleteMap.get( nodeId.toString());
+    Content stateUpdatedContentNode = nodeIdContentPendingDeleteMap.remove( nodeId.toString());
 
     if (stateUpdatedContentNode != null) {
       getCommonPropertiesConfig( contractMappings, stateUpdatedContentNode, contentNode );
@@ -841,7 +847,7 @@ public class Riverse
   }
 
   /**
-   * Returns null when the config cannot be read, and callers dereference the result directly.
+   * Returns null when the config is not valid JSON, and callers dereference the result directly.
    */
   private JsonNode getRiverseIndexConfig()
   {
@@ -1035,7 +1041,10 @@ public class Riverse
 
   private Locale contentServiceGetLanguage(Content content)
   {
-    return runAs(elevatedContext(), () -> contentService.getNearestSite(content.getId()).getLanguage() );
+    return runAs(elevatedContext(), () -> {
+      Site site = contentService.getNearestSite(content.getId());
+      return site != null ? site.getLanguage() : null;
+    } );
   }
 
   private Node nodeServiceGetById( NodeId nodeId) {

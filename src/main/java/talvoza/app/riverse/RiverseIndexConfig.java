@@ -5,6 +5,7 @@ import com.enonic.xp.jaxrs.JaxRsComponent;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,8 +82,7 @@ public class RiverseIndexConfig implements JaxRsComponent {
         createDefaultConigFileIfNotPresent();
         msmqFullName =  getConfigProperty(props, RIVERSE_MSMQ_FULLNAME_PROPERTY_KEY);
         getByKeyUrl =  getConfigProperty(props, RIVERSE_GET_BY_KEY_URL);
-        // If neither the prefixed nor the plain key is set, this receives the key name itself and
-        // is then used as a relative path.
+        // If neither the prefixed nor the plain key is set, the default under the home directory is used.
         indexConfigPathValue = getConfigProperty(props, RIVERSE_INDEXCONFIG_PROPERTY_KEY);
 
         if(msmqFullName != null) {
@@ -94,6 +94,9 @@ public class RiverseIndexConfig implements JaxRsComponent {
 
         if(indexConfigPathValue != null){
             indexConfigPathValue = indexConfigPathValue.trim();
+        }
+        else {
+            indexConfigPathValue = HomeDir.get().toString() + "/config/talvoza.app.riverse.indexconfig.json";
         }
         try {
             java.nio.file.Path indexConfigPath = getIndexConfigPath();
@@ -112,9 +115,8 @@ public class RiverseIndexConfig implements JaxRsComponent {
         if(property == null) {
             property = props.get(propertyName);
             if(property == null) {
-                LOG.warn("property is null in in RiverseIndexConfig.getConfigProperty({}). Returning propertyName", propertyName);
-                // Returns the key rather than null, so callers never get null from this method.
-                return propertyName;
+                LOG.warn("property is null in in RiverseIndexConfig.getConfigProperty({}). Returning null", propertyName);
+                return null;
             }
             return property;
         }
@@ -132,8 +134,9 @@ public class RiverseIndexConfig implements JaxRsComponent {
             if(Files.exists(configPath)) {
                 return;
             }
-            InputStream defaultIndexConfigIs = this.getClass().getResourceAsStream("talvoza.app.riverse.cfg");
-            Files.copy(defaultIndexConfigIs, configPath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream defaultIndexConfigIs = this.getClass().getResourceAsStream("talvoza.app.riverse.cfg")) {
+                Files.copy(defaultIndexConfigIs, configPath, StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (IOException e) {
         }
     }
@@ -151,7 +154,8 @@ public class RiverseIndexConfig implements JaxRsComponent {
     }
 
     /**
-     * Throws IOException when the file content is not valid JSON.
+     * Throws IOException when the file content is not valid JSON. Without a file, the message is
+     * returned as a text node.
      */
     public JsonNode getIndexConfigJsonNode() throws IOException {
         IndexConfigResult indexConfigResult = getIndexConfigFromFile();
@@ -183,7 +187,7 @@ public class RiverseIndexConfig implements JaxRsComponent {
             if(indexConfigResult.responseMessage == null) {
                 indexConfigResult.responseMessage = INDEXCONFIG_ERROR_MSG;
             }
-            return mapper.readTree(indexConfigResult.responseMessage);
+            return TextNode.valueOf(indexConfigResult.responseMessage);
         }
         return mapper.readTree(indexConfigResult.indexConfig);
     }
@@ -210,11 +214,13 @@ public class RiverseIndexConfig implements JaxRsComponent {
             return new IndexConfigResult(null, INDEXCONFIG_ERROR_MSG);
         }
 
-        // Read with the platform default charset. An empty file is returned as an empty string.
+        // Read with the platform default charset. An empty file is replaced by the bundled default.
         String indexConfig = new String(Files.readAllBytes(indexConfigPath));
 
         if("".equals(indexConfig)) {
+            Files.delete(indexConfigPath);
             createDefaultIndexFile(indexConfigPath);
+            indexConfig = new String(Files.readAllBytes(indexConfigPath));
         }
 
         return new IndexConfigResult(indexConfig, null);
@@ -223,8 +229,9 @@ public class RiverseIndexConfig implements JaxRsComponent {
     private void createDefaultIndexFile(java.nio.file.Path indexConfigPath) throws IOException {
         if(!Files.exists(indexConfigPath)) {
             if(!isIndexConfigPathValid(indexConfigPath)) {
-                InputStream defaultIndexConfigIs = RiverseIndexConfig.class.getResourceAsStream("talvoza.app.riverse.indexconfig.json");
-                Files.copy(defaultIndexConfigIs,indexConfigPath);
+                try (InputStream defaultIndexConfigIs = RiverseIndexConfig.class.getResourceAsStream("talvoza.app.riverse.indexconfig.json")) {
+                    Files.copy(defaultIndexConfigIs,indexConfigPath);
+                }
             }
         }
     }

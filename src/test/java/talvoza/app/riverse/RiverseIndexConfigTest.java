@@ -47,6 +47,16 @@ class RiverseIndexConfigTest
     }
 
     @Test
+    void activateWithNoEntriesUsesTheLocalQueueAndTheIndexConfigUnderTheHome() throws Exception
+    {
+        final RiverseIndexConfig config = new RiverseIndexConfig();
+        config.activate( Map.of() );
+
+        assertEquals( "DIRECT=OS:127.0.0.1\\private$\\enonic", config.getMsmqFullName() );
+        assertTrue( Files.exists( this.home.resolve( "config" ).resolve( "talvoza.app.riverse.indexconfig.json" ) ) );
+    }
+
+    @Test
     void withNoFileAtThePathBothEndpointsAnswerNotFound() throws Exception
     {
         final RiverseIndexConfig config = new RiverseIndexConfig();

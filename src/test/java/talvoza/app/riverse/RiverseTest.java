@@ -1,6 +1,5 @@
 package talvoza.app.riverse;
 
-import com.enonic.xp.node.NodeNotFoundException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -20,7 +19,6 @@ import xphost.XpHost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -118,10 +116,23 @@ class RiverseTest
     }
 
     @Test
-    void publishOfAContentThatIsNotThereSendsNothing() throws Exception
+    void publishOfAContentThatIsNotThereSendsNothingForItAndGoesOnWithTheOtherNodes() throws Exception
     {
-        assertThrows( NodeNotFoundException.class, () -> this.host.deliver( "node.pushed master ghost1" ) );
-        assertTrue( messages().isEmpty() );
+        this.host.deliver( "node.pushed master ghost1,notes1" );
+
+        final List<List<String>> messages = messages();
+        assertEquals( 1, messages.size() );
+        assertEquals( "PUSH notes1", messages.get( 0 ).get( 0 ) );
+    }
+
+    @Test
+    void publishOfAContentOutsideAnySiteSendsEmptyLanguages() throws Exception
+    {
+        this.host.deliver( "node.pushed master archive1" );
+
+        final JsonNode content = body( messages().get( 0 ) ).get( "content" );
+        assertEquals( "", content.get( "contentLanguage" ).asText() );
+        assertEquals( "", content.get( "siteLanguage" ).asText() );
     }
 
     @Test
