@@ -65,7 +65,7 @@ public class RiverseIndexConfig implements JaxRsComponent {
 
         // Default path under the home directory, kept only until activate replaces it.
         if(indexConfigPathValue == null){
-            indexConfigPathValue =  HomeDir.get().toString() + "/config/talvoza.app.riverse.indexconfig.json";
+            indexConfigPathValue = getDefaultIndexConfigPathValue();
         }
 
         if(environment != null && !"".equals(environment)){
@@ -96,7 +96,7 @@ public class RiverseIndexConfig implements JaxRsComponent {
             indexConfigPathValue = indexConfigPathValue.trim();
         }
         else {
-            indexConfigPathValue = HomeDir.get().toString() + "/config/talvoza.app.riverse.indexconfig.json";
+            indexConfigPathValue = getDefaultIndexConfigPathValue();
         }
         try {
             java.nio.file.Path indexConfigPath = getIndexConfigPath();
@@ -242,6 +242,10 @@ public class RiverseIndexConfig implements JaxRsComponent {
             return false;
         }
         return true;
+    }
+
+    private static String getDefaultIndexConfigPathValue() {
+        return HomeDir.get().toString() + "/config/talvoza.app.riverse.indexconfig.json";
     }
 
     private java.nio.file.Path getIndexConfigPath() {
