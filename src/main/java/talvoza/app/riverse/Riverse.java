@@ -244,8 +244,8 @@ public class Riverse
     NodeId nodeId = getNodeId( affectedNode  );
     LOG.info( "DELETE {}",nodeId.toString() );
 
-    JsonNode contenttypeIndexConfig = getRiverseIndexConfig();
-    JsonNode eventsConfig = contenttypeIndexConfig.get( "eventsConfig" );
+    JsonNode indexConfig = getRiverseIndexConfig();
+    JsonNode eventsConfig = indexConfig.get( "eventsConfig" );
 
     JsonNode eventConfig       = eventsConfig.get( event.getType().toString() );
     JsonNode contractMappings = eventConfig.get( "contractMappings" );
@@ -502,14 +502,14 @@ public class Riverse
     return DateTimeFormatter.ofPattern( "yyyy-MM-dd' 'HH:mm:ss" ).withZone( ZoneId.systemDefault() );
   }
 
-  private void getContentypePropertiesConfig( final JsonNode override,
+  private void getContenttypePropertiesConfig( final JsonNode contenttypePropertiesConfig,
                                               final Content content,
                                               final ObjectNode contentNode )
   {
     // "data" is only added when at least one property produced output.
     ObjectNode dataNode = JsonNodeFactory.instance.objectNode();
 
-    override.forEach( indexedProperty -> {
+    contenttypePropertiesConfig.forEach( indexedProperty -> {
       ObjectNode indexedNode = handleIndexedProperty( indexedProperty,
                                                       dataNode,
                                                       content.getData().getRoot() );
@@ -717,7 +717,7 @@ public class Riverse
     getAdditionalCommonPropertiesConfig( additionalCommonPropertiesConfig, content, expandedNode );
     final JsonNode contenttypePropertiesConfig =
       riverseIndexConfig.get( "contenttypePropertiesConfig" ).get( content.getType().toString() );
-    getContentypePropertiesConfig( contenttypePropertiesConfig, content, expandedNode );
+    getContenttypePropertiesConfig( contenttypePropertiesConfig, content, expandedNode );
 
     return expandedNode;
   }
@@ -802,10 +802,10 @@ public class Riverse
     
     LOG.info( "PUSHED {}", nodeId.toString() );
 
-    JsonNode contenttypeIndexConfig               = getRiverseIndexConfig();
+    JsonNode indexConfig               = getRiverseIndexConfig();
 
-    JsonNode eventsConfig               = contenttypeIndexConfig.get( "eventsConfig" );
-    JsonNode additionalCommonPropertiesConfig = contenttypeIndexConfig.get( "additionalCommonPropertiesConfig" );
+    JsonNode eventsConfig               = indexConfig.get( "eventsConfig" );
+    JsonNode additionalCommonPropertiesConfig = indexConfig.get( "additionalCommonPropertiesConfig" );
     
     JsonNode eventConfig                = eventsConfig
         .get( event.getType().toString() );
@@ -821,7 +821,7 @@ public class Riverse
       contractMappings.forEach( contractMapping -> {
         TextNode textNode = (TextNode)contractMapping;
         if ( "commonPropertiesConfig".equals(textNode.asText()) ) {
-              JsonNode commonPropertiesConfig = contenttypeIndexConfig.get(textNode.asText());
+              JsonNode commonPropertiesConfig = indexConfig.get(textNode.asText());
               getCommonPropertiesConfig( commonPropertiesConfig,content, contentNode );
         }
         if ( "additionalCommonPropertiesConfig".equals(textNode.asText()) ) {
@@ -831,8 +831,8 @@ public class Riverse
           // A failure in the content-type section is logged and the common sections already
           // written are still sent.
           try {
-            JsonNode contenttypePropertiesConfig  = contenttypeIndexConfig.get(textNode.asText()).get(contentTypeName.toString());
-            getContentypePropertiesConfig(contenttypePropertiesConfig,   content,   contentNode);
+            JsonNode contenttypePropertiesConfig  = indexConfig.get(textNode.asText()).get(contentTypeName.toString());
+            getContenttypePropertiesConfig(contenttypePropertiesConfig,   content,   contentNode);
           } catch (Exception e) {
             LOG.error("Exception {}",e);
           }
@@ -851,17 +851,17 @@ public class Riverse
    */
   private JsonNode getRiverseIndexConfig()
   {
-    JsonNode contenttypeIndexConfig = null;
+    JsonNode indexConfig = null;
     try
     {
-      contenttypeIndexConfig = riverseIndexConfig.getIndexConfigJsonNode();
+      indexConfig = riverseIndexConfig.getIndexConfigJsonNode();
     }
     catch ( IOException ioe )
     {      
       LOG.warn( "No index config. Exception {}", ioe );
     }
 
-    return contenttypeIndexConfig;
+    return indexConfig;
   }
 
   /**

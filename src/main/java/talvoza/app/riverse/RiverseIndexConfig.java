@@ -79,7 +79,7 @@ public class RiverseIndexConfig implements JaxRsComponent {
     public void activate( final Map<String, String> props )
     {
         // Runs before any property is read. An existing cfg file is never overwritten.
-        createDefaultConigFileIfNotPresent();
+        createDefaultConfigFileIfNotPresent();
         msmqFullName =  getConfigProperty(props, RIVERSE_MSMQ_FULLNAME_PROPERTY_KEY);
         getByKeyUrl =  getConfigProperty(props, RIVERSE_GET_BY_KEY_URL);
         // If neither the prefixed nor the plain key is set, the default under the home directory is used.
@@ -128,14 +128,14 @@ public class RiverseIndexConfig implements JaxRsComponent {
     /**
      * IO errors are ignored here. The resource is resolved relative to this class's package.
      */
-    private void createDefaultConigFileIfNotPresent() {
+    private void createDefaultConfigFileIfNotPresent() {
         try {
             java.nio.file.Path configPath = Paths.get(HomeDir.get().toString() + "/config/talvoza.app.riverse.cfg");
             if(Files.exists(configPath)) {
                 return;
             }
-            try (InputStream defaultIndexConfigIs = this.getClass().getResourceAsStream("talvoza.app.riverse.cfg")) {
-                Files.copy(defaultIndexConfigIs, configPath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream defaultConfigIs = this.getClass().getResourceAsStream("talvoza.app.riverse.cfg")) {
+                Files.copy(defaultConfigIs, configPath, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
         }
