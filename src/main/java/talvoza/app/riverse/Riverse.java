@@ -48,11 +48,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -247,7 +245,7 @@ public class Riverse
     JsonNode indexConfig = getRiverseIndexConfig();
     JsonNode eventsConfig = indexConfig.get( "eventsConfig" );
 
-    JsonNode eventConfig       = eventsConfig.get( event.getType().toString() );
+    JsonNode eventConfig       = eventsConfig.get( event.getType() );
     JsonNode contractMappings = eventConfig.get( "contractMappings" );
 
     ObjectNode contractNode = (ObjectNode) eventConfig.get( "contract" );
@@ -307,11 +305,8 @@ public class Riverse
       return;
     }
 
-    String ipAddr = " [ip:?]";
     String mLabel = labelPrefix + " " + nodeId;
     String correlationID = "L:none" ;
-    Calendar cal = Calendar.getInstance();
-    SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:sszzz");
 
     String body =
         contractNode.toString();   
@@ -338,7 +333,7 @@ public class Riverse
                                                final Content content,
                                                final ObjectNode contentNode )
   {
-    if ( additionalCommonPropertiesConfig == null || content == null  || content == null )
+    if ( additionalCommonPropertiesConfig == null || content == null )
     {
       return;
     }
@@ -808,7 +803,7 @@ public class Riverse
     JsonNode additionalCommonPropertiesConfig = indexConfig.get( "additionalCommonPropertiesConfig" );
     
     JsonNode eventConfig                = eventsConfig
-        .get( event.getType().toString() );
+        .get( event.getType() );
     JsonNode contractMappings           = eventConfig.get( "contractMappings" );
     
     ObjectNode contractNode               = (ObjectNode) eventConfig.get( "contract" );

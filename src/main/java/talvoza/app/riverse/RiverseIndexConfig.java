@@ -148,9 +148,7 @@ public class RiverseIndexConfig implements JaxRsComponent {
 
         IndexConfigResult indexConfigResult = getIndexConfigFromFile();
 
-        String indexConfigJson = getJsonResponseFromIndexConfigResult(indexConfigResult);
-
-        return indexConfigJson;
+        return getJsonResponseFromIndexConfigResult(indexConfigResult);
     }
 
     /**
