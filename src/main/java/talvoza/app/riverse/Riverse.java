@@ -705,13 +705,13 @@ public class Riverse
   private JsonNode getExpandedRelatedContent( final Content content )
   {
     final ObjectNode expandedNode           = JsonNodeFactory.instance.objectNode();
-    final JsonNode   riverseIndexConfig     = getRiverseIndexConfig();
-    final JsonNode   commonPropertiesConfig = riverseIndexConfig.get( "commonPropertiesConfig" );
+    final JsonNode   indexConfig            = getRiverseIndexConfig();
+    final JsonNode   commonPropertiesConfig = indexConfig.get( "commonPropertiesConfig" );
     getCommonPropertiesConfig( commonPropertiesConfig, content, expandedNode );
-    final JsonNode additionalCommonPropertiesConfig = riverseIndexConfig.get( "additionalCommonPropertiesConfig" );
+    final JsonNode additionalCommonPropertiesConfig = indexConfig.get( "additionalCommonPropertiesConfig" );
     getAdditionalCommonPropertiesConfig( additionalCommonPropertiesConfig, content, expandedNode );
     final JsonNode contenttypePropertiesConfig =
-      riverseIndexConfig.get( "contenttypePropertiesConfig" ).get( content.getType().toString() );
+      indexConfig.get( "contenttypePropertiesConfig" ).get( content.getType().toString() );
     getContenttypePropertiesConfig( contenttypePropertiesConfig, content, expandedNode );
 
     return expandedNode;
